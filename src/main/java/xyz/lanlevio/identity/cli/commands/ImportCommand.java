@@ -8,6 +8,7 @@ import java.util.concurrent.Callable;
 
 import nostr.base.PrivateKey;
 import nostr.base.PublicKey;
+import nostr.crypto.bech32.Bech32;
 
 import picocli.CommandLine;
 
@@ -81,8 +82,8 @@ public class ImportCommand implements Callable<Integer> {
             // Any parse failure, such as a bad checksum or wrong length, is reported as invalid
             // nsec with exit code 1.
             try {
-                // PrivateKey constructor accepts bech32 string directly
-                nostrPrivateKey = new PrivateKey(nsecKey.trim());
+                // The PrivateKey constructor takes hex, so the nsec is decoded first
+                nostrPrivateKey = new PrivateKey(Bech32.fromBech32(nsecKey.trim()));
             } catch (Exception e) {
                 System.err.println("Error: Invalid nsec format: " + e.getMessage());
                 return 1;
