@@ -14,6 +14,7 @@ import picocli.CommandLine;
 
 import xyz.lanlevio.identity.api.ports.BunkerConnectionPort;
 import xyz.lanlevio.identity.api.ports.PolicyPort;
+import xyz.lanlevio.identity.api.ports.ProfilePort;
 import xyz.lanlevio.identity.api.ports.TokenPort;
 import xyz.lanlevio.identity.application.usecases.policy.AttachPolicyToKeyUseCase;
 import xyz.lanlevio.identity.application.usecases.policy.CreatePolicyUseCase;
@@ -26,6 +27,7 @@ import xyz.lanlevio.identity.application.usecases.token.ListAccessTokensUseCase;
 import xyz.lanlevio.identity.application.usecases.token.RevokeAccessTokenUseCase;
 import xyz.lanlevio.identity.infrastructure.bunker.BunkerConnectionManager;
 import xyz.lanlevio.identity.infrastructure.bunker.BunkerPolicyAdapter;
+import xyz.lanlevio.identity.infrastructure.bunker.BunkerProfileAdapter;
 import xyz.lanlevio.identity.infrastructure.bunker.BunkerTokenAdapter;
 import xyz.lanlevio.nsecbunker.admin.NsecBunkerAdminClient;
 
@@ -57,6 +59,7 @@ public class IdentityCliConfiguration implements CommandLine.IFactory, AutoClose
     private Supplier<NsecBunkerAdminClient> adminClientSupplier;
     private PolicyPort policyPort;
     private TokenPort tokenPort;
+    private ProfilePort profilePort;
 
     // Use case instances
     private CreatePolicyUseCase createPolicyUseCase;
@@ -113,6 +116,16 @@ public class IdentityCliConfiguration implements CommandLine.IFactory, AutoClose
      */
     @Override
     public <K> K create(Class<K> targetClass) throws Exception {
+        // picocli builds every subcommand up front, so a bunker that is not configured must not
+        // stop the other commands: those that need it get their no-arg constructor and report it.
+        try {
+            return createWithDependencies(targetClass);
+        } catch (IllegalStateException e) {
+            return defaultFactory.create(targetClass);
+        }
+    }
+
+    private <K> K createWithDependencies(Class<K> targetClass) throws Exception {
         // Check for use case commands that need constructor injection
         if (hasConstructor(targetClass, CreatePolicyUseCase.class)) {
             return targetClass.getDeclaredConstructor(CreatePolicyUseCase.class)
@@ -160,6 +173,10 @@ public class IdentityCliConfiguration implements CommandLine.IFactory, AutoClose
             return targetClass.getDeclaredConstructor(TokenPort.class)
                 .newInstance(ensureTokenPort());
         }
+        if (hasConstructor(targetClass, ProfilePort.class)) {
+            return targetClass.getDeclaredConstructor(ProfilePort.class)
+                .newInstance(ensureProfilePort());
+        }
         if (hasConstructor(targetClass, BunkerConnectionPort.class)) {
             // The connection manager is created here but not connected. Commands that need a
             // connection must connect it themselves.
@@ -183,7 +200,7 @@ public class IdentityCliConfiguration implements CommandLine.IFactory, AutoClose
         if (connectionManager == null) {
             BunkerConfig config = loadBunkerConfig();
             // A missing or unusable bunker.properties surfaces here as IllegalStateException,
-            // which the execution handler turns into exit code 2.
+            // and create() then falls back to the command's no-arg constructor.
             if (config == null) {
                 throw new IllegalStateException(
                     "Bunker not configured. Run 'identity bunker configure' first to set up bunker connection.");
@@ -212,10 +229,10 @@ public class IdentityCliConfiguration implements CommandLine.IFactory, AutoClose
                 config.load(reader);
             }
             String bunkerPubkey = config.getProperty("bunker.pubkey");
-            String adminPrivateKey = config.getProperty("admin.privatekey");
+            String adminPrivateKey = config.getProperty("bunker.client.key");
             String relaysStr = config.getProperty("bunker.relays", "");
 
-            // Both bunker.pubkey and admin.privatekey are required. If either is missing or blank,
+            // Both bunker.pubkey and bunker.client.key are required. If either is missing or blank,
             // it counts as unconfigured, not as a partial configuration.
             if (bunkerPubkey == null || bunkerPubkey.isBlank() ||
                 adminPrivateKey == null || adminPrivateKey.isBlank()) {
@@ -263,6 +280,13 @@ public class IdentityCliConfiguration implements CommandLine.IFactory, AutoClose
             tokenPort = new BunkerTokenAdapter(getAdminClientSupplier());
         }
         return tokenPort;
+    }
+
+    private ProfilePort ensureProfilePort() {
+        if (profilePort == null) {
+            profilePort = new BunkerProfileAdapter(getAdminClientSupplier());
+        }
+        return profilePort;
     }
 
     // Policy use cases

@@ -9,14 +9,18 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.time.Instant;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
 
 import xyz.lanlevio.identity.api.exceptions.IdentityStorageException;
+import xyz.lanlevio.identity.api.ports.BunkerIdentityRepository;
+import xyz.lanlevio.identity.domain.BunkerIdentity;
 
 /**
  * Stores metadata about cryptographic identities.
@@ -24,7 +28,7 @@ import xyz.lanlevio.identity.api.exceptions.IdentityStorageException;
  * <p>
  * Thread-safe: Operations are synchronized to prevent concurrent modification issues.
  */
-public class IdentityMetadataStore {
+public class IdentityMetadataStore implements BunkerIdentityRepository {
 
     /**
      * A separate directory from the key files, which sit one level below it under "keys".
@@ -191,6 +195,40 @@ public class IdentityMetadataStore {
     public int count() throws IdentityStorageException {
         // Goes through listAll, so the count also needs every createdAt to be non-null.
         return listAll().size();
+    }
+
+    /**
+     * Tells whether an identity has this name, ignoring case as the commands do.
+     *
+     * @param keyName the name
+     * @return future with true if the name is taken
+     */
+    @Override
+    public CompletableFuture<Boolean> existsByKeyName(String keyName) {
+        try {
+            String searchName = keyName.trim();
+            return CompletableFuture.completedFuture(listAll().stream()
+                    .anyMatch(metadata -> metadata.getName().equalsIgnoreCase(searchName)));
+        } catch (IdentityStorageException e) {
+            return CompletableFuture.failedFuture(e);
+        }
+    }
+
+    /**
+     * Stores a bunker identity as a local identity whose ID is its hex public key.
+     *
+     * @param identity the bunker identity
+     * @return future that completes when stored
+     */
+    @Override
+    public CompletableFuture<Void> save(BunkerIdentity identity) {
+        try {
+            save(new IdentityMetadata(identity.getId(), identity.getKeyName(),
+                    identity.getPublicKey().toNpub(), Instant.now(), false));
+            return CompletableFuture.completedFuture(null);
+        } catch (IdentityStorageException e) {
+            return CompletableFuture.failedFuture(e);
+        }
     }
 
     /**

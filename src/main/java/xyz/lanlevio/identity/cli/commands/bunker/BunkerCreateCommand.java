@@ -8,18 +8,22 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Properties;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletionException;
 
 import picocli.CommandLine.Command;
 import picocli.CommandLine.Option;
 import picocli.CommandLine.Parameters;
 
+import xyz.lanlevio.identity.api.ports.BunkerConnectionPort;
 import xyz.lanlevio.identity.cli.util.PasswordPrompt;
+import xyz.lanlevio.identity.domain.BunkerIdentity;
+import xyz.lanlevio.identity.storage.file.IdentityMetadataStore;
 
 /**
  * Command to create a new identity directly in nsecBunker.
  *
- * Currently it only reads the bunker configuration and shows the details of
- * the creation request; the bunker integration itself is still pending.
+ * The key is created in the bunker and its public key is stored locally as an
+ * identity.
  *
  * Example usage:
  * <pre>
@@ -65,6 +69,19 @@ public class BunkerCreateCommand implements Callable<Integer> {
     )
     private String storageDir;
 
+    private final BunkerConnectionPort connectionPort;
+
+    /**
+     * No-arg constructor used when the bunker is not configured.
+     */
+    public BunkerCreateCommand() {
+        this.connectionPort = null;
+    }
+
+    public BunkerCreateCommand(BunkerConnectionPort connectionPort) {
+        this.connectionPort = connectionPort;
+    }
+
     @Override
     public Integer call() {
         try {
@@ -79,6 +96,11 @@ public class BunkerCreateCommand implements Callable<Integer> {
             Properties config = new Properties();
             try (BufferedReader reader = Files.newBufferedReader(configFile)) {
                 config.load(reader);
+            }
+            if (connectionPort == null) {
+                System.err.println("Error: Bunker connection not available");
+                System.err.println("Run 'identity bunker configure' first to set up bunker connection");
+                return 1;
             }
 
             // Prompt for key name if not provided
@@ -110,20 +132,27 @@ public class BunkerCreateCommand implements Callable<Integer> {
             System.out.println("  Relays:     " + config.getProperty("bunker.relays"));
             System.out.println("  Passphrase: " + (passphrase != null ? "yes" : "no"));
 
-            // This is where we would integrate with BunkerConnectionAdapter
-            // For now, provide guidance on what would happen
-            System.out.println("\n[Note: Full bunker integration pending]");
-            System.out.println("This command will:");
-            System.out.println("  1. Connect to the bunker via relays");
-            System.out.println("  2. Request key creation in the bunker");
-            System.out.println("  3. Store identity metadata locally");
-            System.out.println("  4. Display the new public key (npub)");
-            System.out.println("\nTo implement this, the CLI needs to be wired to:");
-            System.out.println("  - BunkerConnectionAdapter (infrastructure layer)");
-            System.out.println("  - CreateBunkerIdentityUseCase (application layer)");
+            BunkerIdentity identity = connectionPort.createKey(keyName, passphrase).join();
+            IdentityMetadataStore metadataStore = new IdentityMetadataStore(Paths.get(storageDir));
+            metadataStore.save(identity).join();
+            if (setAsDefault) {
+                metadataStore.setDefault(identity.getId());
+            }
+
+            System.out.println("\n✓ Identity created in bunker!");
+            System.out.println("  Name:       " + identity.getKeyName());
+            System.out.println("  Public Key: " + identity.getPublicKey().toNpub());
+            System.out.println("  Hex:        " + identity.getId());
+            System.out.println("  Locked:     " + (identity.isLocked() ? "yes" : "no"));
+            if (setAsDefault) {
+                System.out.println("  Status:     DEFAULT");
+            }
 
             return 0;
 
+        } catch (CompletionException e) {
+            System.err.println("Error: " + e.getCause().getMessage());
+            return 1;
         } catch (IOException e) {
             // An unreadable or malformed configuration file is reported here.
             System.err.println("Error: " + e.getMessage());

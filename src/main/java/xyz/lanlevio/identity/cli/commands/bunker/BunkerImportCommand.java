@@ -8,19 +8,24 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Properties;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletionException;
 import java.util.regex.Pattern;
 
 import picocli.CommandLine.Command;
 import picocli.CommandLine.Option;
 import picocli.CommandLine.Parameters;
 
+import xyz.lanlevio.identity.api.ports.BunkerConnectionPort;
+import xyz.lanlevio.identity.application.usecases.bunker.ImportIdentityToBunkerUseCase;
 import xyz.lanlevio.identity.cli.util.PasswordPrompt;
+import xyz.lanlevio.identity.domain.BunkerIdentity;
+import xyz.lanlevio.identity.storage.file.IdentityMetadataStore;
 
 /**
  * Command to import an existing private key into nsecBunker.
  *
- * Currently it validates the key format and shows the details of the import
- * request; the bunker integration itself is still pending.
+ * The key is validated, sent to the bunker and its public key is stored locally
+ * as an identity.
  *
  * Example usage:
  * <pre>
@@ -82,6 +87,19 @@ public class BunkerImportCommand implements Callable<Integer> {
     )
     private String storageDir;
 
+    private final BunkerConnectionPort connectionPort;
+
+    /**
+     * No-arg constructor used when the bunker is not configured.
+     */
+    public BunkerImportCommand() {
+        this.connectionPort = null;
+    }
+
+    public BunkerImportCommand(BunkerConnectionPort connectionPort) {
+        this.connectionPort = connectionPort;
+    }
+
     @Override
     public Integer call() {
         try {
@@ -96,6 +114,11 @@ public class BunkerImportCommand implements Callable<Integer> {
             Properties config = new Properties();
             try (BufferedReader reader = Files.newBufferedReader(configFile)) {
                 config.load(reader);
+            }
+            if (connectionPort == null) {
+                System.err.println("Error: Bunker connection not available");
+                System.err.println("Run 'identity bunker configure' first to set up bunker connection");
+                return 1;
             }
 
             // Get nsec if not provided
@@ -133,19 +156,27 @@ public class BunkerImportCommand implements Callable<Integer> {
             System.out.println("  Bunker:     " + truncatePubkey(config.getProperty("bunker.pubkey")));
             System.out.println("  Passphrase: " + (passphrase != null ? "yes" : "no"));
 
-            // This is where we would integrate with BunkerConnectionAdapter
-            System.out.println("\n[Note: Full bunker integration pending]");
-            System.out.println("This command will:");
-            System.out.println("  1. Connect to the bunker via relays");
-            System.out.println("  2. Send the key to the bunker for storage");
-            System.out.println("  3. Store identity metadata locally");
-            System.out.println("  4. Display the public key (npub)");
-            System.out.println("\nTo implement this, the CLI needs to be wired to:");
-            System.out.println("  - BunkerConnectionAdapter (infrastructure layer)");
-            System.out.println("  - ImportIdentityToBunkerUseCase (application layer)");
+            IdentityMetadataStore metadataStore = new IdentityMetadataStore(Paths.get(storageDir));
+            BunkerIdentity identity = new ImportIdentityToBunkerUseCase(connectionPort, metadataStore)
+                .execute(keyName, nsec.trim(), passphrase).join();
+            if (setAsDefault) {
+                metadataStore.setDefault(identity.getId());
+            }
+
+            System.out.println("\n✓ Identity imported to bunker!");
+            System.out.println("  Name:       " + identity.getKeyName());
+            System.out.println("  Public Key: " + identity.getPublicKey().toNpub());
+            System.out.println("  Hex:        " + identity.getId());
+            System.out.println("  Locked:     " + (identity.isLocked() ? "yes" : "no"));
+            if (setAsDefault) {
+                System.out.println("  Status:     DEFAULT");
+            }
 
             return 0;
 
+        } catch (CompletionException e) {
+            System.err.println("Error: " + e.getCause().getMessage());
+            return 1;
         } catch (IOException e) {
             System.err.println("Error: " + e.getMessage());
             return 1;
