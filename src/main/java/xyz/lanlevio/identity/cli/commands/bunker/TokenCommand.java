@@ -1,0 +1,32 @@
+package xyz.lanlevio.identity.cli.commands.bunker;
+
+import java.util.concurrent.Callable;
+
+import picocli.CommandLine;
+import picocli.CommandLine.Command;
+
+/**
+ * Parent command for managing the bunker's access tokens.
+ */
+@Command(
+    name = "token",
+    description = "Manage bunker access tokens",
+    mixinStandardHelpOptions = true,
+    subcommands = {
+        TokenCreateCommand.class,
+        TokenListCommand.class,
+        TokenShowCommand.class,
+        TokenRevokeCommand.class,
+        TokenStatsCommand.class,
+        CommandLine.HelpCommand.class
+    }
+)
+public class TokenCommand implements Callable<Integer> {
+
+    @Override
+    public Integer call() {
+        // Running the parent without a subcommand prints usage and succeeds.
+        CommandLine.usage(this, System.out);
+        return 0;
+    }
+}
