@@ -51,15 +51,7 @@ public final class BunkerIdentity {
         return publicKey;
     }
 
-    public List<String> getRelays() {
-        return relays;
-    }
-
     public boolean isLocked() {
         return locked;
-    }
-
-    public String getDescription() {
-        return description;
     }
 }

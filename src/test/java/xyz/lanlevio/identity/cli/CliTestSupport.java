@@ -43,7 +43,7 @@ public abstract class CliTestSupport {
      *
      * @return the exit code
      */
-    protected int run(String input, String... args) {
+    protected int runWithInput(String input, String... args) {
         InputStream oldIn = System.in;
         PrintStream oldOut = System.out;
         PrintStream oldErr = System.err;
@@ -67,7 +67,7 @@ public abstract class CliTestSupport {
 
     /** Runs one command with no input. */
     protected int run(String... args) {
-        return run("", args);
+        return runWithInput("", args);
     }
 
     /** Configures the stand-in bunker on a local relay address. */
