@@ -44,6 +44,17 @@ public abstract class CliTestSupport {
      * @return the exit code
      */
     protected int runWithInput(String input, String... args) {
+        String[] fullArgs = Arrays.copyOf(args, args.length + 1);
+        fullArgs[args.length] = "--storage-dir=" + storageDir();
+        return execute(input, fullArgs);
+    }
+
+    /** Runs a command that has no --storage-dir option (profile, merchant). */
+    protected int runWithoutStorageDir(String... args) {
+        return execute("", args);
+    }
+
+    private int execute(String input, String[] args) {
         InputStream oldIn = System.in;
         PrintStream oldOut = System.out;
         PrintStream oldErr = System.err;
@@ -52,10 +63,8 @@ public abstract class CliTestSupport {
         System.setIn(new ByteArrayInputStream(input.getBytes(StandardCharsets.UTF_8)));
         System.setOut(new PrintStream(outBytes, true, StandardCharsets.UTF_8));
         System.setErr(new PrintStream(errBytes, true, StandardCharsets.UTF_8));
-        String[] fullArgs = Arrays.copyOf(args, args.length + 1);
-        fullArgs[args.length] = "--storage-dir=" + storageDir();
         try (IdentityCliConfiguration configuration = new IdentityCliConfiguration(storageDir().toString())) {
-            return configuration.commandLine().execute(fullArgs);
+            return configuration.commandLine().execute(args);
         } finally {
             System.setIn(oldIn);
             System.setOut(oldOut);
