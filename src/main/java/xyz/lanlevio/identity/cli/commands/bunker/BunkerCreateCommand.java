@@ -139,14 +139,7 @@ public class BunkerCreateCommand implements Callable<Integer> {
                 metadataStore.setDefault(identity.getId());
             }
 
-            System.out.println("\n✓ Identity created in bunker!");
-            System.out.println("  Name:       " + identity.getKeyName());
-            System.out.println("  Public Key: " + identity.getPublicKey().toNpub());
-            System.out.println("  Hex:        " + identity.getId());
-            System.out.println("  Locked:     " + (identity.isLocked() ? "yes" : "no"));
-            if (setAsDefault) {
-                System.out.println("  Status:     DEFAULT");
-            }
+            printIdentity("\n✓ Identity created in bunker!", identity, setAsDefault);
 
             return 0;
 
@@ -164,6 +157,20 @@ public class BunkerCreateCommand implements Callable<Integer> {
             System.err.println("Unexpected error: " + e.getMessage());
             e.printStackTrace();
             return 1;
+        }
+    }
+
+    /**
+     * Prints a bunker identity's name, npub, hex public key and lock state under a heading.
+     */
+    static void printIdentity(String heading, BunkerIdentity identity, boolean isDefault) {
+        System.out.println(heading);
+        System.out.println("  Name:       " + identity.getKeyName());
+        System.out.println("  Public Key: " + identity.getPublicKey().toNpub());
+        System.out.println("  Hex:        " + identity.getId());
+        System.out.println("  Locked:     " + (identity.isLocked() ? "yes" : "no"));
+        if (isDefault) {
+            System.out.println("  Status:     DEFAULT");
         }
     }
 

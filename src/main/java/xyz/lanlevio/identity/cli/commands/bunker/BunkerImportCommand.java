@@ -163,14 +163,7 @@ public class BunkerImportCommand implements Callable<Integer> {
                 metadataStore.setDefault(identity.getId());
             }
 
-            System.out.println("\n✓ Identity imported to bunker!");
-            System.out.println("  Name:       " + identity.getKeyName());
-            System.out.println("  Public Key: " + identity.getPublicKey().toNpub());
-            System.out.println("  Hex:        " + identity.getId());
-            System.out.println("  Locked:     " + (identity.isLocked() ? "yes" : "no"));
-            if (setAsDefault) {
-                System.out.println("  Status:     DEFAULT");
-            }
+            BunkerCreateCommand.printIdentity("\n✓ Identity imported to bunker!", identity, setAsDefault);
 
             return 0;
 

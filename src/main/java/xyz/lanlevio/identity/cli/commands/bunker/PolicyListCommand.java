@@ -4,7 +4,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.stream.Collectors;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -92,9 +91,7 @@ public class PolicyListCommand implements Callable<Integer> {
                 System.out.println("  Name:        " + policy.getName());
                 policy.getDescription().ifPresent(d -> System.out.println("  Description: " + d));
                 System.out.println("  Methods:     " + String.join(", ", policy.getAllowedMethods()));
-                System.out.println("  Kinds:       "
-                    + (policy.getEventKinds().isEmpty() ? "any"
-                    : policy.getEventKinds().stream().map(String::valueOf).collect(Collectors.joining(", "))));
+                System.out.println("  Kinds:       " + PolicyCommand.formatKinds(policy));
                 System.out.println("  Keys:        "
                     + (policy.getKeyNames().isEmpty() ? "none" : String.join(", ", policy.getKeyNames())));
             }

@@ -2,7 +2,6 @@ package xyz.lanlevio.identity.cli.commands.bunker;
 
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.stream.Collectors;
 
 import picocli.CommandLine;
 
@@ -88,12 +87,7 @@ public class PolicyUpdateCommand implements Callable<Integer> {
 
             Policy policy = useCase.execute(policyId, name, description, methods, kinds).join();
 
-            System.out.println("Policy updated");
-            System.out.println("  ID:      " + policy.getId());
-            System.out.println("  Name:    " + policy.getName());
-            System.out.println("  Methods: " + String.join(", ", policy.getAllowedMethods()));
-            System.out.println("  Kinds:   " + (policy.getEventKinds().isEmpty() ? "any"
-                : policy.getEventKinds().stream().map(String::valueOf).collect(Collectors.joining(", "))));
+            PolicyCommand.printSummary("Policy updated", policy);
             return 0;
 
         } catch (Exception e) {

@@ -5,6 +5,8 @@ import java.util.concurrent.Callable;
 import picocli.CommandLine;
 import picocli.CommandLine.Command;
 
+import xyz.lanlevio.identity.domain.AccessToken;
+
 /**
  * Parent command for managing the bunker's access tokens.
  */
@@ -28,5 +30,16 @@ public class TokenCommand implements Callable<Integer> {
         // Running the parent without a subcommand prints usage and succeeds.
         CommandLine.usage(this, System.out);
         return 0;
+    }
+
+    /**
+     * A token's status. Revocation is checked before validity, so a revoked token that has also
+     * expired shows as "Revoked".
+     */
+    static String status(AccessToken token) {
+        if (token.isRevoked()) {
+            return "Revoked";
+        }
+        return token.isValid() ? "Valid" : "Expired";
     }
 }

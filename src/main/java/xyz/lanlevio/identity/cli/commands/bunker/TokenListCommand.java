@@ -76,7 +76,7 @@ public class TokenListCommand implements Callable<Integer> {
                     row.put("id", t.getId());
                     row.put("key_name", t.getKeyName());
                     row.put("client_name", t.getClientName());
-                    row.put("status", status(t));
+                    row.put("status", TokenCommand.status(t));
                     return row;
                 }).toList();
                 System.out.println(new ObjectMapper().writerWithDefaultPrettyPrinter().writeValueAsString(rows));
@@ -94,7 +94,7 @@ public class TokenListCommand implements Callable<Integer> {
                 System.out.println("  ID:     " + token.getId());
                 System.out.println("  Key:    " + token.getKeyName());
                 System.out.println("  Client: " + token.getClientName());
-                System.out.println("  Status: " + status(token));
+                System.out.println("  Status: " + TokenCommand.status(token));
             }
             return 0;
 
@@ -103,15 +103,5 @@ public class TokenListCommand implements Callable<Integer> {
             System.err.println("Error: " + message);
             return 1;
         }
-    }
-
-    /**
-     * Revocation is checked before validity, as in TokenShowCommand.
-     */
-    private static String status(AccessToken token) {
-        if (token.isRevoked()) {
-            return "Revoked";
-        }
-        return token.isValid() ? "Valid" : "Expired";
     }
 }

@@ -118,17 +118,7 @@ public class TokenShowCommand implements Callable<Integer> {
         System.out.println();
 
         // Status
-        String status;
-        // Revocation is checked before validity, so a revoked token that has also expired shows as
-        // "Revoked".
-        if (token.isRevoked()) {
-            status = "Revoked";
-        } else if (!token.isValid()) {
-            status = "Expired";
-        } else {
-            status = "Valid";
-        }
-        System.out.println("Status:      " + status);
+        System.out.println("Status:      " + TokenCommand.status(token));
 
         if (token.getCreatedAt() != null) {
             System.out.println("Created:     " + DATE_FORMAT.format(token.getCreatedAt()));
