@@ -41,7 +41,7 @@ class ProfileCommandsTest extends CliTestSupport {
     }
 
     @Test
-    void merchantSetGetQueriesAndDisable() {
+    void merchantSetGetQueriesDisableAndReactivate() {
         assertEquals(1, runWithoutStorageDir("merchant", "is-merchant", hex));
         assertEquals("false", out.trim());
         assertEquals(0, runWithoutStorageDir("merchant", "set", hex, "--categories", "bakery,cafe",
@@ -63,6 +63,13 @@ class ProfileCommandsTest extends CliTestSupport {
         assertEquals(0, runWithoutStorageDir("merchant", "disable", hex), err);
         assertEquals(1, runWithoutStorageDir("merchant", "is-active", hex));
         assertEquals("false", out.trim());
+
+        assertEquals(0, runWithoutStorageDir("merchant", "set", hex, "--active"), err);
+        assertTrue(out.contains("Active:           ✓ Yes"), out);
+        assertEquals(0, runWithoutStorageDir("merchant", "is-active", hex));
+        assertEquals("true", out.trim());
+        assertEquals(0, runWithoutStorageDir("merchant", "categories", hex));
+        assertEquals("bakery\ncafe", out.trim().replace("\r", ""));
     }
 
     @Test

@@ -30,12 +30,13 @@ public class MerchantSetCommand implements Callable<Integer> {
     private String pubkey;
 
     /**
-     * Defaults to true, so --inactive is the only practical way to turn a merchant off.
+     * Defaults to true, and giving --active also sets true, so --inactive is the only way to turn a merchant off.
      */
     @CommandLine.Option(
             names = "--active",
             description = "Set merchant as active",
-            defaultValue = "true"
+            defaultValue = "true",
+            fallbackValue = "true"
     )
     private boolean active;
 
