@@ -1,6 +1,5 @@
 package xyz.lanlevio.identity.cli;
 
-import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.slf4j.Logger;
@@ -65,9 +64,8 @@ public class IdentityMain implements Callable<Integer> {
      * @param args command line arguments
      */
     public static void main(String[] args) {
-        // The raw arguments are logged at debug level, and they can include key material passed on
-        // the command line.
-        LOGGER.debug("identity_cli_started args={}", Arrays.toString(args));
+        // Only the argument count is logged, since the arguments can include key material.
+        LOGGER.debug("identity_cli_started arg_count={}", args.length);
 
         IdentityCliConfiguration configuration = IdentityCliConfiguration.fromDefaults();
 

@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
+
 import org.junit.jupiter.api.Test;
 
 import xyz.lanlevio.identity.infrastructure.crypto.KeyGenerator;
@@ -12,17 +15,21 @@ import xyz.lanlevio.identity.infrastructure.crypto.KeyGenerator;
 class BunkerCommandsTest extends CliTestSupport {
 
     @Test
-    void statusReportsAHealthyEmptyBunker() {
+    void configureSavesAnOwnerOnlyFileAndStatusReportsAHealthyEmptyBunker() throws Exception {
         configureBunker();
+        assertEquals("rw-------", PosixFilePermissions.toString(
+            Files.getPosixFilePermissions(storageDir().resolve("bunker.properties"))));
         assertEquals(0, run("bunker", "status"), err);
         assertTrue(out.contains("State:   CONNECTED") && out.contains("Health:  healthy"), out);
         assertTrue(out.contains("Keys:    0"), out);
     }
 
     @Test
-    void statusFailsOnAnUnusableRelay() {
+    void statusAndKeyLookupFailOnAnUnusableRelay() {
         run("bunker", "configure", "--bunker-pubkey", BUNKER_PUBKEY, "--relay", "http://x", "--generate-client-key");
         assertEquals(1, run("bunker", "status"));
+        assertTrue(err.contains("Invalid relay URL: http://x"), err);
+        assertEquals(1, run("bunker", "token", "create", "shop", "--client", "app"));
         assertTrue(err.contains("Invalid relay URL: http://x"), err);
     }
 

@@ -16,10 +16,8 @@ import org.slf4j.LoggerFactory;
 import xyz.lanlevio.identity.api.ports.BunkerConnectionPort;
 import xyz.lanlevio.identity.domain.BunkerIdentity;
 import xyz.lanlevio.identity.domain.PublicKey;
-import xyz.lanlevio.nsecbunker.admin.AdminException;
 import xyz.lanlevio.nsecbunker.admin.NsecBunkerAdminClient;
 import xyz.lanlevio.nsecbunker.core.exception.BunkerConnectionException;
-import xyz.lanlevio.nsecbunker.core.exception.BunkerException;
 import xyz.lanlevio.nsecbunker.core.model.BunkerKey;
 
 /**
@@ -295,15 +293,11 @@ public class BunkerConnectionManager implements BunkerConnectionPort, AutoClosea
      * Determines if an error indicates the key was not found.
      */
     private boolean isKeyNotFoundError(Throwable error) {
-        // Check the exception chain for specific error types
+        // Only a "not found" message anywhere in the chain counts, so a connection, timeout or
+        // permission error from the bunker still fails the future instead of reading as a missing
+        // key.
         Throwable current = error;
         while (current != null) {
-            // Any BunkerException or AdminException anywhere in the cause chain counts as not
-            // found, whatever its message, so getKey turns all such errors into an empty Optional.
-            if (current instanceof BunkerException || current instanceof AdminException) {
-                return true;
-            }
-            // Also check message-based detection as fallback
             String message = current.getMessage();
             // The message is lowercased with the default locale before matching "not found",
             // case-insensitively.

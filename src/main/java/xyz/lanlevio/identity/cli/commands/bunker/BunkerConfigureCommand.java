@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.security.SecureRandom;
 import java.util.Properties;
 import java.util.concurrent.Callable;
@@ -189,6 +190,14 @@ public class BunkerConfigureCommand implements Callable<Integer> {
             Path configDir = Paths.get(storageDir);
             Files.createDirectories(configDir);
             Path configFile = configDir.resolve(CONFIG_FILE_NAME);
+            // The file holds the client private key, so it is made readable by its owner alone
+            // before anything is written to it.
+            if (configDir.getFileSystem().supportedFileAttributeViews().contains("posix")) {
+                if (Files.notExists(configFile)) {
+                    Files.createFile(configFile);
+                }
+                Files.setPosixFilePermissions(configFile, PosixFilePermissions.fromString("rw-------"));
+            }
 
             // Overwrites any existing configuration entirely, since no previous values are merged
             // in.

@@ -157,12 +157,12 @@ public class TokenShowCommand implements Callable<Integer> {
     private void displayJson(AccessToken token) {
         System.out.println("{");
         System.out.println("  \"id\": \"" + token.getId() + "\",");
-        System.out.println("  \"key_name\": \"" + token.getKeyName() + "\",");
-        // Only the client name is escaped; the other string fields are written as returned.
+        // The names and the policy ID are escaped; the ID and timestamps are written as returned.
+        System.out.println("  \"key_name\": \"" + escapeJson(token.getKeyName()) + "\",");
         System.out.println("  \"client_name\": \"" + escapeJson(token.getClientName()) + "\",");
 
         if (token.getPolicyId().isPresent()) {
-            System.out.println("  \"policy_id\": \"" + token.getPolicyId().get() + "\",");
+            System.out.println("  \"policy_id\": \"" + escapeJson(token.getPolicyId().get()) + "\",");
         }
 
         if (token.getCreatedAt() != null) {

@@ -36,7 +36,7 @@ public class MerchantIsActiveCommand implements Callable<Integer> {
     public Integer call() {
         if (profilePort == null) {
             System.err.println("Error: ProfilePort not configured. This command requires bunker connection.");
-            return 1;
+            return 2;
         }
 
         try {
@@ -47,7 +47,7 @@ public class MerchantIsActiveCommand implements Callable<Integer> {
 
             System.out.println(isActive ? "true" : "false");
             // Exit codes: 0 active, 1 inactive, 2 invalid key or failure, so scripts can tell "no"
-            // from "error". A missing port still returns 1, which is the same as inactive.
+            // from "error"; a missing port also returns 2.
             return isActive ? 0 : 1;
 
         } catch (IllegalArgumentException e) {

@@ -36,7 +36,7 @@ public class MerchantIsMerchantCommand implements Callable<Integer> {
     public Integer call() {
         if (profilePort == null) {
             System.err.println("Error: ProfilePort not configured. This command requires bunker connection.");
-            return 1;
+            return 2;
         }
 
         try {
@@ -46,8 +46,7 @@ public class MerchantIsMerchantCommand implements Callable<Integer> {
             boolean isMerchant = profilePort.isMerchant(pubkey).join();
 
             System.out.println(isMerchant ? "true" : "false");
-            // Exit codes: 0 is a merchant, 1 is not, 2 is an invalid key or failure. A missing
-            // port returns 1, which cannot be told apart from "not a merchant".
+            // Exit codes: 0 is a merchant, 1 is not, 2 is an invalid key, failure or missing port.
             return isMerchant ? 0 : 1;
 
         } catch (IllegalArgumentException e) {
