@@ -120,7 +120,7 @@ public class DeleteCommand implements Callable<Integer> {
 
             return 0;
 
-        } catch (xyz.lanlevio.identity.api.exceptions.IdentityStorageException e) {
+        } catch (IdentityStorageException e) {
             System.err.println("Error deleting identity: " + e.getMessage());
             return 1;
         } catch (Exception e) {
@@ -133,7 +133,7 @@ public class DeleteCommand implements Callable<Integer> {
     // Resolves the target by --id first, then by case-insensitive name; unlike export, it never
     // falls back to a lone or default identity, so deletion needs an explicit choice.
     private IdentityMetadata findIdentity(IdentityMetadataStore metadataStore)
-            throws xyz.lanlevio.identity.api.exceptions.IdentityStorageException {
+            throws IdentityStorageException {
         // Priority 1: Identity ID
         if (identityId != null && !identityId.trim().isEmpty()) {
             // The ID is trimmed for the lookup, but the untrimmed value is echoed in the error

@@ -66,7 +66,7 @@ public class SetDefaultCommand implements Callable<Integer> {
 
             return 0;
 
-        } catch (xyz.lanlevio.identity.api.exceptions.IdentityStorageException e) {
+        } catch (IdentityStorageException e) {
             System.err.println("Error setting default identity: " + e.getMessage());
             return 1;
         } catch (Exception e) {
@@ -79,7 +79,7 @@ public class SetDefaultCommand implements Callable<Integer> {
     // Resolves only by --id or case-insensitive name; it never picks the sole or current default
     // implicitly.
     private IdentityMetadata findIdentity(IdentityMetadataStore metadataStore)
-            throws xyz.lanlevio.identity.api.exceptions.IdentityStorageException {
+            throws IdentityStorageException {
         // Priority 1: Identity ID
         if (identityId != null && !identityId.trim().isEmpty()) {
             IdentityMetadata identity = metadataStore.load(identityId.trim());

@@ -69,7 +69,7 @@ public class IdentityMetadata {
     /**
      * Serialized as the "default" property, matching the constructor parameter.
      */
-    @com.fasterxml.jackson.annotation.JsonProperty("default")
+    @JsonProperty("default")
     public boolean isDefault() {
         return isDefault;
     }
