@@ -82,7 +82,7 @@ public class MerchantGetCommand implements Callable<Integer> {
 
     private void printFormatted(MerchantProfile profile) {
         System.out.println("\nMerchant Profile:");
-        System.out.println("\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501");
+        System.out.println("━".repeat(50));
         System.out.println("  Active:           " + (profile.isActive() ? "✓ Yes" : "✗ No"));
         // Categories are shown only when the profile reports having some; otherwise "(none)".
         System.out.println("  Categories:       " + (profile.hasCategories() ? String.join(", ", profile.categories()) : "(none)"));

@@ -109,7 +109,7 @@ public class ProfileGetCommand implements Callable<Integer> {
      */
     private void printFormatted(ProfileMetadata metadata) {
         System.out.println("\nProfile Metadata:");
-        System.out.println("\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501");
+        System.out.println("━".repeat(50));
 
         // Only fields that are present are printed; blank strings are still present and print as
         // empty lines.
